@@ -83,7 +83,7 @@ public class Category extends Activity {
 
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				if (adView.getVisibility() == View.GONE)
 					adView.setVisibility(View.VISIBLE);
 			}

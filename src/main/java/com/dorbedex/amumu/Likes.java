@@ -79,7 +79,7 @@ public class Likes extends Activity {
 
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				if (adView.getVisibility() == View.GONE)
 					adView.setVisibility(View.VISIBLE);
 			}

@@ -94,7 +94,7 @@ public class Recent extends Activity {
         // The ad view is only ever switched from GONE to VISIBLE; other states are left alone.
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 if (adView.getVisibility() == View.GONE) {
                     adView.setVisibility(View.VISIBLE);
                 }
