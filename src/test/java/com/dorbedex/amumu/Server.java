@@ -1,0 +1,79 @@
+package com.dorbedex.amumu;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.Adapter;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** The tests' side of the backend replacement, and the wait for the app's own threads. */
+class Server {
+
+    static {
+        for (int i = 0; i < 3000; i++) {
+            try (Socket socket = new Socket("127.0.0.1", 80)) {
+                break;
+            } catch (Exception e) {
+                sleep();
+            }
+        }
+    }
+
+    static JSONObject post(String endpoint, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://backend.example/wallpapers_for_iphone_8/" + endpoint + ".php").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    static List<String> ids(JSONObject reply) throws Exception {
+        List<String> ids = new ArrayList<>();
+        JSONArray wallpapers = reply.getJSONArray("wallpapers");
+        for (int i = 0; i < wallpapers.length(); i++) {
+            ids.add(wallpapers.getJSONObject(i).getString("wallpaper_id"));
+        }
+        return ids;
+    }
+
+    /** The values under key of the maps that an adapter shows. */
+    static List<String> shown(Adapter adapter, String key) {
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            values.add((String) ((Map<?, ?>) adapter.getItem(i)).get(key));
+        }
+        return values;
+    }
+
+    /** Runs the main looper until the condition holds, while the app's tasks and Picasso work on their own threads. */
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            sleep();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
