@@ -2,7 +2,9 @@ package com.dorbedex.amumu;
 
 import static com.dorbedex.amumu.Server.await;
 import static com.dorbedex.amumu.Server.ids;
+import static com.dorbedex.amumu.Server.open;
 import static com.dorbedex.amumu.Server.post;
+import static com.dorbedex.amumu.Server.setUserId;
 import static com.dorbedex.amumu.Server.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,14 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
-
-    private static <T extends Activity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen).setup().get();
-    }
-
-    private static void setUserId(String userId) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putString("u", userId).commit();
-    }
 
     private static List<String> names(JSONArray items) throws Exception {
         List<String> names = new ArrayList<>();

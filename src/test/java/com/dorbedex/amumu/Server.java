@@ -3,6 +3,8 @@ package com.dorbedex.amumu;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.Adapter;
 
@@ -19,6 +21,8 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** The tests' side of the backend replacement, and the wait for the app's own threads. */
 class Server {
@@ -31,6 +35,14 @@ class Server {
                 sleep();
             }
         }
+    }
+
+    static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    static void setUserId(String userId) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putString("u", userId).commit();
     }
 
     static JSONObject post(String endpoint, String json) throws Exception {
@@ -49,6 +61,18 @@ class Server {
             ids.add(wallpapers.getJSONObject(i).getString("wallpaper_id"));
         }
         return ids;
+    }
+
+    /** One wallpaper as the replacement answers it, with its url_f and its counts of likes, sets and downloads. */
+    static JSONObject wallpaper(String wallpaperId) throws Exception {
+        for (int page = 0; ; page++) {
+            JSONArray wallpapers = post("a_get_recent", "{\"page_number\":" + page + "}").getJSONArray("wallpapers");
+            for (int i = 0; i < wallpapers.length(); i++) {
+                if (wallpapers.getJSONObject(i).getString("wallpaper_id").equals(wallpaperId)) {
+                    return wallpapers.getJSONObject(i);
+                }
+            }
+        }
     }
 
     /** The values under key of the maps that an adapter shows. */
