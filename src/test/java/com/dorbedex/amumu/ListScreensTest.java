@@ -177,7 +177,7 @@ public class ListScreensTest {
     }
 
     @Test
-    public void withoutNetworkEveryListScreenSaysSoAndRequestsNothing() {
+    public void withoutNetworkEveryListScreenSaysSoAndRequestsNothing() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         List<Activity> screens = new ArrayList<>();

@@ -68,7 +68,7 @@ public class WallpaperTest {
         return Robolectric.buildActivity(Wallpaper.class, intent).setup().get();
     }
 
-    private static void tapAndAwait(Wallpaper wallpaper, int button, String toast) {
+    private static void tapAndAwait(Wallpaper wallpaper, int button, String toast) throws Exception {
         ShadowToast.reset();
         wallpaper.findViewById(button).performClick();
         await(() -> toast.equals(ShadowToast.getTextOfLatestToast()) && wallpaper.findViewById(button).getVisibility() == View.VISIBLE);
@@ -79,7 +79,7 @@ public class WallpaperTest {
     }
 
     @Test
-    public void theFullImageShowsAndATapTogglesTheBars() {
+    public void theFullImageShowsAndATapTogglesTheBars() throws Exception {
         MainActivity main = open(MainActivity.class);
         GridView grid = main.findViewById(R.id.gridView);
         await(() -> grid.getChildCount() > 0);
@@ -111,13 +111,7 @@ public class WallpaperTest {
         assertEquals(360, shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
         assertEquals(View.VISIBLE, wallpaper.findViewById(R.id.imageButtonSet).getVisibility());
         assertEquals(View.GONE, wallpaper.findViewById(R.id.progressBarSet).getVisibility());
-        await(() -> {
-            try {
-                return wallpaper("107").getInt("sets") == sets + 1;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        await(() -> wallpaper("107").getInt("sets") == sets + 1);
     }
 
     @Test
@@ -142,13 +136,7 @@ public class WallpaperTest {
 
         // Only a tap made with the permission is reported and counts towards the rate dialog.
         tapAndAwait(wallpaper, R.id.imageButtonDownload, "Wallpaper downloaded");
-        await(() -> {
-            try {
-                return wallpaper("108").getInt("downloads") == downloads + 1;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        await(() -> wallpaper("108").getInt("downloads") == downloads + 1);
         assertEquals(1, preferences.getInt("sd", 0));
     }
 
@@ -162,13 +150,9 @@ public class WallpaperTest {
         assertEquals(RED, ((ImageView) like).getColorFilter());
         assertEquals("109", likedIds());
         assertTrue(!preferences.getString("al", "").contains("109"));
-        await(() -> {
-            try {
-                return ids(post("a_get_likes", "{\"user_id\":\"" + userId + "\"}")).equals(List.of("109"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        String likesRequest = "{\"user_id\":\"" + userId + "\"}";
+        await(() -> post("a_get_likes", likesRequest).getInt("result") == 1);
+        assertEquals(List.of("109"), ids(post("a_get_likes", likesRequest)));
         assertEquals(RED, ((ImageView) openWallpaper("109").findViewById(R.id.imageButtonLike)).getColorFilter());
         Likes likes = open(Likes.class);
         await(() -> ((GridView) likes.findViewById(R.id.gridView)).getAdapter() != null);
