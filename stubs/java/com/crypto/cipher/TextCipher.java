@@ -1,3 +1,8 @@
+/*
+ * Replacement for the outside TextCipher library, which no registry serves. It encrypts a text
+ * under a password with the JDK's javax.crypto: a PBKDF2 key from the password and a random salt,
+ * AES-GCM with a random IV, and salt, IV and cipher text together in Base64.
+ */
 package com.crypto.cipher;
 
 import java.nio.ByteBuffer;
@@ -13,11 +18,6 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Replacement for the outside TextCipher library, which no registry serves. It encrypts a text
- * under a password with the JDK's javax.crypto: a PBKDF2 key from the password and a random salt,
- * AES-GCM with a random IV, and salt, IV and cipher text together in Base64.
- */
 public class TextCipher {
     private static final int SALT_LENGTH = 16;
     private static final int IV_LENGTH = 12;

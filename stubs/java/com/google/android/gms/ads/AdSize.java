@@ -1,8 +1,8 @@
-package com.google.android.gms.ads;
-
-/**
+/*
  * Stand-in for the ad service's ad size, in dp.
  */
+package com.google.android.gms.ads;
+
 public class AdSize {
     private final int width;
     private final int height;

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the ad service's banner view. It serves no ad: loadAd keeps the request and calls
+ * no listener, so the view stays as the layout left it.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-/**
- * Stand-in for the ad service's banner view. It serves no ad: loadAd keeps the request and calls
- * no listener, so the view stays as the layout left it.
- */
 public class AdView extends View {
     private AdRequest request;
     private AdListener listener;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the ad service's full-screen ad. It serves no ad: loadAd keeps the request and
+ * calls no listener, isLoaded() is always false and show() does nothing.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/**
- * Stand-in for the ad service's full-screen ad. It serves no ad: loadAd keeps the request and
- * calls no listener, isLoaded() is always false and show() does nothing.
- */
 public class InterstitialAd {
     private String adUnitId;
     private AdRequest request;

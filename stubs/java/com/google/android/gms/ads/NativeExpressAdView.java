@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the ad service's native ad view. Like the banner stand-in it serves no ad.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/**
- * Stand-in for the ad service's native ad view. Like the banner stand-in it serves no ad.
- */
 public class NativeExpressAdView extends AdView {
     private AdSize adSize;
     private String adUnitId;
