@@ -86,6 +86,13 @@ public class Wallpaper extends Activity {
     private AdView myAdView;
     private InterstitialAd interstitial;
 
+    /**
+     * Picasso holds its targets weakly, so the set and download targets are kept here until their
+     * loads end.
+     */
+    private Target setTarget;
+    private Target downloadTarget;
+
     private String userId = "";
     private String likedIds = "";
     private String likedPref = "";
@@ -206,7 +213,7 @@ public class Wallpaper extends Activity {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
 
-                        Picasso.with(getApplicationContext()).load(wallpaperUrl).into(new Target() {
+                        Picasso.with(getApplicationContext()).load(wallpaperUrl).into(setTarget = new Target() {
                             @Override
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
                             }
@@ -540,7 +547,7 @@ public class Wallpaper extends Activity {
             findViewById(R.id.progressBarDownload).setVisibility(View.VISIBLE);
         }
 
-        Picasso.with(getApplicationContext()).load(wallpaperUrl).into(new Target() {
+        Picasso.with(getApplicationContext()).load(wallpaperUrl).into(downloadTarget = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
@@ -658,6 +665,7 @@ public class Wallpaper extends Activity {
                     responseStrBuilder.append(inputStr);
                 }
                 inputStream.close();
+                httpclient.getConnectionManager().shutdown();
 
             } catch (JSONException | UnsupportedEncodingException e) {
             } catch (IOException e) {
@@ -718,6 +726,7 @@ public class Wallpaper extends Activity {
                     responseStrBuilder.append(inputStr);
                 }
                 inputStream.close();
+                httpclient.getConnectionManager().shutdown();
 
             } catch (JSONException | UnsupportedEncodingException e) {
             } catch (IOException e) {
@@ -778,6 +787,7 @@ public class Wallpaper extends Activity {
                     responseStrBuilder.append(inputStr);
                 }
                 inputStream.close();
+                httpclient.getConnectionManager().shutdown();
                 JSONObject responseObject = new JSONObject(responseStrBuilder.toString());
                 // The response must be a JSON object with an int "result"; only when it is 1 is
                 // the string "liked" read, and it is later compared with likedState ("0" or "1").

@@ -25,6 +25,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -32,12 +33,18 @@ import android.widget.LinearLayout;
 
 import com.crypto.cipher.TextCipher;
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +145,43 @@ public class WallpaperTest {
         tapAndAwait(wallpaper, R.id.imageButtonDownload, "Wallpaper downloaded");
         await(() -> wallpaper("108").getInt("downloads") == downloads + 1);
         assertEquals(1, preferences.getInt("sd", 0));
+    }
+
+    @Test
+    public void setAndDownloadEndWhenMemoryIsCollectedDuringTheLoad() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        byte[] png = new URL(wallpaper("114").getString("url_f")).openStream().readAllBytes();
+        for (int button : new int[]{R.id.imageButtonSet, R.id.imageButtonDownload}) {
+            // The image is held back until the garbage has been collected.
+            CountDownLatch collected = new CountDownLatch(1);
+            HttpServer images = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            images.createContext("/", exchange -> {
+                try {
+                    collected.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                exchange.sendResponseHeaders(200, png.length);
+                exchange.getResponseBody().write(png);
+                exchange.close();
+            });
+            images.setExecutor(Executors.newCachedThreadPool());
+            images.start();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), Wallpaper.class)
+                    .putExtra("wallpaperId", "114").putExtra("url", "http://localhost:" + images.getAddress().getPort() + "/114.png");
+            Wallpaper wallpaper = Robolectric.buildActivity(Wallpaper.class, intent).setup().get();
+            ShadowToast.reset();
+            wallpaper.findViewById(button).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            for (int i = 0; i < 3; i++) {
+                System.gc();
+                Thread.sleep(50);
+            }
+            collected.countDown();
+            await(() -> ShadowToast.getTextOfLatestToast() != null && wallpaper.findViewById(button).getVisibility() == View.VISIBLE);
+            assertEquals(button == R.id.imageButtonSet ? "Wallpaper set" : "Wallpaper downloaded", ShadowToast.getTextOfLatestToast());
+            images.stop(0);
+        }
     }
 
     @Test
