@@ -102,7 +102,7 @@ public class Apps extends Activity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!loaded) {
+                if (!loaded && !isDestroyed()) {
                     if (dotIndex == 0) {
                         loadingTextView1.setText("");
                         loadingTextView2.setText("");
@@ -199,7 +199,7 @@ public class Apps extends Activity {
      */
     class AppsLoadTask extends AsyncTask<String, Void, String> {
         ArrayList<HashMap<String, String>> apps = new ArrayList<>();
-        int result = 0;
+        int result = -1;
 
         @Override
         protected String doInBackground(String... strings) {
@@ -232,6 +232,7 @@ public class Apps extends Activity {
                 }
 
                 inputStream.close();
+                httpClient.getConnectionManager().shutdown();
                 jsonObject = new JSONObject(stringBuilder.toString());
 
                 result = jsonObject.getInt("result");
@@ -261,6 +262,9 @@ public class Apps extends Activity {
                 loaded = true;
                 findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
                 listView.setAdapter(new SimpleAdapter(Apps.this, apps, android.R.layout.simple_list_item_1, new String[]{"name"}, new int[]{android.R.id.text1}));
+            }
+            else if (result == -1) {
+                Toast.makeText(getApplicationContext(), "Please try again", Toast.LENGTH_SHORT).show();
             }
         }
     }

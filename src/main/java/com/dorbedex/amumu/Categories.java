@@ -101,7 +101,7 @@ public class Categories extends Activity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!loaded) {
+                if (!loaded && !isDestroyed()) {
                     if (dotIndex == 0) {
                         loadingTextView1.setText("");
                         loadingTextView2.setText("");
@@ -201,7 +201,7 @@ public class Categories extends Activity {
      */
     class CategoriesLoadTask extends AsyncTask<String, Void, String> {
         ArrayList<HashMap<String, String>> categories = new ArrayList<>();
-        int result = 0;
+        int result = -1;
 
         @Override
         protected String doInBackground(String... strings) {
@@ -234,6 +234,7 @@ public class Categories extends Activity {
                 }
 
                 inputStream.close();
+                httpClient.getConnectionManager().shutdown();
                 jsonObject = new JSONObject(stringBuilder.toString());
 
                 result = jsonObject.getInt("result");
@@ -263,6 +264,9 @@ public class Categories extends Activity {
                 loaded = true;
                 findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
                 listView.setAdapter(new SimpleAdapter(Categories.this, categories, android.R.layout.simple_list_item_1, new String[]{"name"}, new int[]{android.R.id.text1}));
+            }
+            else if (result == -1) {
+                Toast.makeText(getApplicationContext(), "Please try again", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -127,7 +127,7 @@ public class Category extends Activity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!loaded) {
+				if (!loaded && !isDestroyed()) {
 					if (dotIndex == 0) {
 						loading1.setText("");
 						loading2.setText("");
@@ -192,7 +192,7 @@ public class Category extends Activity {
 
 	class CategoryLoadTask extends AsyncTask<String, Void, String> {
 
-		int resultCode = 0;
+		int resultCode = -1;
 
 		ArrayList<HashMap<String, String>> wallpapers = new ArrayList<HashMap<String, String>>();
 
@@ -228,6 +228,7 @@ public class Category extends Activity {
 					result += line;
 				}
 				inputStream.close();
+				httpClient.getConnectionManager().shutdown();
 
 				jsonObject = new JSONObject(result);
 
@@ -278,6 +279,9 @@ public class Category extends Activity {
 				} else {
 					adapter.addItems(wallpapers);
 				}
+			} else if (resultCode == -1) {
+				Toast.makeText(getApplicationContext(),
+						"Please try again", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

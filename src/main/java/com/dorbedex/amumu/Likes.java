@@ -126,7 +126,7 @@ public class Likes extends Activity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!loaded) {
+				if (!loaded && !isDestroyed()) {
 					if (dotIndex == 0) {
 						loading1.setText("");
 						loading2.setText("");
@@ -175,7 +175,7 @@ public class Likes extends Activity {
 
 	class LikesLoadTask extends AsyncTask<String, Void, String> {
 
-		int resultCode = 0;
+		int resultCode = -1;
 
 		ArrayList<HashMap<String, String>> wallpapers = new ArrayList<HashMap<String, String>>();
 
@@ -209,6 +209,7 @@ public class Likes extends Activity {
 					result += line;
 				}
 				inputStream.close();
+				httpClient.getConnectionManager().shutdown();
 
 				jsonObject = new JSONObject(result);
 
@@ -268,6 +269,9 @@ public class Likes extends Activity {
 				
 				if (findViewById(R.id.linearLayoutNoLikes).getVisibility() == View.GONE)
 					findViewById(R.id.linearLayoutNoLikes).setVisibility(View.VISIBLE);
+			} else if (resultCode == -1) {
+				Toast.makeText(getApplicationContext(),
+						"Please try again", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

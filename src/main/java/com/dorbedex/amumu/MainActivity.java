@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!loaded) {
+                if (!loaded && !isDestroyed()) {
                     if (dotIndex == 0) {
                         loadingTextView1.setText("");
                         loadingTextView2.setText("");
@@ -264,10 +264,10 @@ public class MainActivity extends Activity {
     class PopularLoadTask extends AsyncTask<String, Void, String> {
         ArrayList<HashMap<String, String>> wallpapers = new ArrayList<>();
         /**
-         * Stays 0 unless the server answers result 1. Any network or JSON failure leaves it at 0,
-         * and onPostExecute then changes nothing.
+         * The server's result: 1 with a page, 0 past the last page. A network or JSON failure
+         * before it is read leaves -1, and onPostExecute then asks the user to try again.
          */
-        int result = 0;
+        int result = -1;
 
         @Override
         protected String doInBackground(String... strings) {
@@ -303,6 +303,7 @@ public class MainActivity extends Activity {
                 }
 
                 inputStream.close();
+                httpClient.getConnectionManager().shutdown();
                 jsonObject = new JSONObject(stringBuilder.toString());
 
                 result = jsonObject.getInt("result");
@@ -358,6 +359,9 @@ public class MainActivity extends Activity {
                 else {
                     adapter.addWallpapers(wallpapers);
                 }
+            }
+            else if (result == -1) {
+                Toast.makeText(getApplicationContext(), "Please try again", Toast.LENGTH_SHORT).show();
             }
         }
     }

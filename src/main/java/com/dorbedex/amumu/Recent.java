@@ -140,7 +140,7 @@ public class Recent extends Activity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!loaded) {
+                if (!loaded && !isDestroyed()) {
                     if (dotIndex == 0) {
                         loadingTextView1.setText("");
                         loadingTextView2.setText("");
@@ -244,10 +244,10 @@ public class Recent extends Activity {
     class RecentLoadTask extends AsyncTask<String, Void, String> {
         ArrayList<HashMap<String, String>> wallpapers = new ArrayList<>();
         /**
-         * Only a reply with result 1 changes this. Failures keep it at 0, so nothing is shown or
-         * appended.
+         * Only a reply with result 1 shows or appends a page. Failures leave -1, and the user is
+         * asked to try again.
          */
-        int result = 0;
+        int result = -1;
 
         @Override
         protected String doInBackground(String... strings) {
@@ -283,6 +283,7 @@ public class Recent extends Activity {
                 }
 
                 inputStream.close();
+                httpClient.getConnectionManager().shutdown();
                 jsonObject = new JSONObject(stringBuilder.toString());
 
                 result = jsonObject.getInt("result");
@@ -329,6 +330,9 @@ public class Recent extends Activity {
                 else {
                     adapter.addWallpapers(wallpapers);
                 }
+            }
+            else if (result == -1) {
+                Toast.makeText(getApplicationContext(), "Please try again", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -24,6 +24,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,10 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
+    private static final List<Class<? extends Activity>> SCREENS = List.of(MainActivity.class, Recent.class, Categories.class, Category.class, Likes.class, Apps.class);
 
     private static List<String> names(JSONArray items) throws Exception {
         List<String> names = new ArrayList<>();
@@ -180,16 +188,48 @@ public class ListScreensTest {
     public void withoutNetworkEveryListScreenSaysSoAndRequestsNothing() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        List<Activity> screens = new ArrayList<>();
-        for (Class<? extends Activity> screen : List.of(MainActivity.class, Recent.class, Categories.class, Category.class, Likes.class, Apps.class)) {
+        List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+        for (Class<? extends Activity> screen : SCREENS) {
             ShadowToast.reset();
-            screens.add(open(screen));
+            screens.add(Robolectric.buildActivity(screen).setup());
             assertEquals("No internet connection.", ShadowToast.getTextOfLatestToast());
         }
         long until = System.currentTimeMillis() + 1000;
         await(() -> System.currentTimeMillis() > until);
-        for (Activity screen : screens) {
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.linearLayoutLoading).getVisibility());
+        for (ActivityController<? extends Activity> screen : screens) {
+            assertEquals(View.VISIBLE, screen.get().findViewById(R.id.linearLayoutLoading).getVisibility());
+            screen.pause().stop().destroy();
+        }
+
+        // Once the screens are gone, their loading dots no longer run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void withTheServerUnreachableEveryListScreenSaysSo() throws Exception {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+        });
+        try {
+            setUserId(UUID.randomUUID().toString());
+            for (Class<? extends Activity> screen : SCREENS) {
+                ShadowToast.reset();
+                Activity activity = open(screen);
+                await(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast()));
+                // A failure is no empty answer: Likes does not say that there are none.
+                View noLikes = activity.findViewById(R.id.linearLayoutNoLikes);
+                assertTrue(noLikes == null || noLikes.getVisibility() == View.GONE);
+            }
+        } finally {
+            ProxySelector.setDefault(direct);
         }
     }
 }
