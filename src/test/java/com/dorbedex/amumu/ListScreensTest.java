@@ -219,7 +219,6 @@ public class ListScreensTest {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {}
         });
         try {
-            setUserId(UUID.randomUUID().toString());
             for (Class<? extends Activity> screen : SCREENS) {
                 ShadowToast.reset();
                 Activity activity = open(screen);
