@@ -37,13 +37,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crypto.cipher.TextCipher;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.scottyab.aescrypt.AESCrypt;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -154,7 +154,7 @@ public class Wallpaper extends Activity {
 
             try {
                 // If decryption throws, likedIds stays "" and the wallpaper is shown as not liked.
-                likedIds = TextCipher.decrypt("l", likedPref);
+                likedIds = AESCrypt.decrypt("l", likedPref);
             } catch (GeneralSecurityException e) {
             }
         }
@@ -342,7 +342,7 @@ public class Wallpaper extends Activity {
                 // If encryption throws, likedPref keeps its earlier value and that value is
                 // written again, so the stored list does not change.
                 try {
-                    likedPref = TextCipher.encrypt("l", likedIds);
+                    likedPref = AESCrypt.encrypt("l", likedIds);
                 } catch (GeneralSecurityException e) {
                 }
 

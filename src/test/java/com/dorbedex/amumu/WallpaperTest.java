@@ -31,8 +31,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.crypto.cipher.TextCipher;
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.scottyab.aescrypt.AESCrypt;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -82,7 +82,7 @@ public class WallpaperTest {
     }
 
     private String likedIds() throws Exception {
-        return TextCipher.decrypt("l", preferences.getString("al", ""));
+        return AESCrypt.decrypt("l", preferences.getString("al", ""));
     }
 
     @Test
@@ -213,7 +213,7 @@ public class WallpaperTest {
     @Test
     public void unlikeDropsEveryCopyOfTheIdAndKeepsTheRest() throws Exception {
         setUserId(UUID.randomUUID().toString());
-        preferences.edit().putString("al", TextCipher.encrypt("l", "120,131,120,140")).commit();
+        preferences.edit().putString("al", AESCrypt.encrypt("l", "120,131,120,140")).commit();
         Wallpaper wallpaper = openWallpaper("120");
         ImageView like = wallpaper.findViewById(R.id.imageButtonLike);
         assertEquals(RED, like.getColorFilter());
@@ -234,7 +234,7 @@ public class WallpaperTest {
 
         // This device has a like that the server does not: the tap's unlike becomes a like.
         setUserId(UUID.randomUUID().toString());
-        preferences.edit().putString("al", TextCipher.encrypt("l", "111")).commit();
+        preferences.edit().putString("al", AESCrypt.encrypt("l", "111")).commit();
         ImageView liked = openWallpaper("111").findViewById(R.id.imageButtonLike);
         liked.performClick();
         assertNull(liked.getColorFilter());
