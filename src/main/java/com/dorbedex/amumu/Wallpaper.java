@@ -619,19 +619,16 @@ public class Wallpaper extends Activity {
     }
 
     // Reports a set wallpaper to the server; the response is ignored
-    class SetWallpaperTask extends AsyncTask {
+    class SetWallpaperTask extends AsyncTask<String, Void, String> {
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            // params is the String[] handed to execute. Callers pass an empty String[] so this
-            // cast succeeds.
-            return postSetWallpaper((String[]) params);
+        protected String doInBackground(String... params) {
+            return postSetWallpaper(params);
         }
 
         @Override
-        protected void onPostExecute(Object message) {
-            String result = (String) message;
-            onSetDone(result);
+        protected void onPostExecute(String message) {
+            onSetDone(message);
         }
 
         /**
@@ -682,17 +679,16 @@ public class Wallpaper extends Activity {
     }
 
     // Reports a download to the server; the response is ignored
-    class DownloadTask extends AsyncTask {
+    class DownloadTask extends AsyncTask<String, Void, String> {
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return postDownload((String[]) params);
+        protected String doInBackground(String... params) {
+            return postDownload(params);
         }
 
         @Override
-        protected void onPostExecute(Object message) {
-            String result = (String) message;
-            onDownloadDone(result);
+        protected void onPostExecute(String message) {
+            onDownloadDone(message);
         }
 
         /**
@@ -740,7 +736,7 @@ public class Wallpaper extends Activity {
     }
 
     // Toggles the like on the server and syncs the local state with the returned one
-    class LikeTask extends AsyncTask {
+    class LikeTask extends AsyncTask<String, Void, String> {
 
         /**
          * Written by postLike on the worker thread and read by applyLikeResult afterwards. Each
@@ -750,14 +746,13 @@ public class Wallpaper extends Activity {
         String likedValue = "";
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return postLike((String[]) params);
+        protected String doInBackground(String... params) {
+            return postLike(params);
         }
 
         @Override
-        protected void onPostExecute(Object message) {
-            String result = (String) message;
-            applyLikeResult(result);
+        protected void onPostExecute(String message) {
+            applyLikeResult(message);
         }
 
         protected String postLike(String... param) {
