@@ -7,7 +7,7 @@ import android.widget.AbsListView;
  * ones. E.g. with 20 items and 6 visible, it fires at first visible row 4, with page 1.
  */
 abstract class EndlessScrollListener implements AbsListView.OnScrollListener {
-    private boolean loadMore = true;
+    private boolean loading = true;
     private int visibleThreshold = 10;
     private int initialPage = 0;
     private int currentPage = -1;
@@ -22,19 +22,19 @@ abstract class EndlessScrollListener implements AbsListView.OnScrollListener {
             currentPage = initialPage;
             previousTotal = totalItemCount;
             if (totalItemCount == 0) {
-                loadMore = true;
+                loading = true;
             }
         }
 
-        if (loadMore && (totalItemCount > previousTotal)) {
-            loadMore = false;
+        if (loading && (totalItemCount > previousTotal)) {
+            loading = false;
             previousTotal = totalItemCount;
             currentPage++;
         }
 
-        if (!loadMore && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
+        if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
             onLoadMore(currentPage + 1, totalItemCount);
-            loadMore = true;
+            loading = true;
         }
     }
 

@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
     public static int showNumber = 0;
     public static int showFirstInterval = 1;
     public static int showEveryInterval = 4;
-    public static int defaultCounter = 0;
+    public static int interstitialCounter = 0;
 
     private AdView adView;
     private GridView gridView;

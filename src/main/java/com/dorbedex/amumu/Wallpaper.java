@@ -113,7 +113,7 @@ public class Wallpaper extends Activity {
     /**
      * Count of set and download taps since the rate dialog was last shown, persisted under "sd".
      */
-    private int numInterstitial = 0;
+    private int setDownloadCount = 0;
     private int rateDialogResult = 0;
 
     @Override
@@ -146,7 +146,7 @@ public class Wallpaper extends Activity {
         SharedPreferences sharedPref = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         userId = sharedPref.getString("u", "");
         likedPref = sharedPref.getString("al", "");
-        numInterstitial = sharedPref.getInt("sd", 0);
+        setDownloadCount = sharedPref.getInt("sd", 0);
         rateDialogResult = sharedPref.getInt("r", 0);
 
         // The liked ids are stored encrypted
@@ -296,8 +296,8 @@ public class Wallpaper extends Activity {
         buttonLike.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                Animation bounceAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-                buttonLike.startAnimation(bounceAnimation);
+                Animation fadeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+                buttonLike.startAnimation(fadeAnimation);
 
                 if (likedState.equalsIgnoreCase("1")) {
 
@@ -511,21 +511,21 @@ public class Wallpaper extends Activity {
 
             // The count is kept under "sd" so it survives restarts. Example: from 0, three taps
             // store 1, 2 and 3, and the fourth tap shows the dialog and stores 0.
-            numInterstitial++;
+            setDownloadCount++;
 
-            if (numInterstitial >= 4) {
+            if (setDownloadCount >= 4) {
                 new RateDialog(Wallpaper.this).show();
 
                 SharedPreferences sharedPref = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putInt("sd", 0);
                 editor.apply();
-                numInterstitial = 0;
+                setDownloadCount = 0;
 
             } else {
                 SharedPreferences sharedPref = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
-                editor.putInt("sd", numInterstitial);
+                editor.putInt("sd", setDownloadCount);
                 editor.apply();
             }
         }
@@ -869,7 +869,7 @@ public class Wallpaper extends Activity {
 
         // Resetting the shared counter here starts the next interval. The counter is only reset
         // when this screen had armed an interstitial.
-        MainActivity.defaultCounter = 0;
+        MainActivity.interstitialCounter = 0;
 
         // If the ad armed in displayAd is not ready yet, a new request is made and shown when it
         // loads. By then this activity is already finishing, so the ad is built with the
@@ -904,9 +904,9 @@ public class Wallpaper extends Activity {
      */
     private void displayAd() {
 
-        MainActivity.defaultCounter++;
+        MainActivity.interstitialCounter++;
 
-        if (MainActivity.showFirstInterval == MainActivity.defaultCounter || MainActivity.showEveryInterval == MainActivity.defaultCounter) {
+        if (MainActivity.showFirstInterval == MainActivity.interstitialCounter || MainActivity.showEveryInterval == MainActivity.interstitialCounter) {
 
             // Clearing showFirstInterval leaves showEveryInterval as the only value the counter
             // can still match.

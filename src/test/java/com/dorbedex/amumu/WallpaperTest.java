@@ -66,7 +66,7 @@ public class WallpaperTest {
         MainActivity.showNumber = 0;
         MainActivity.showFirstInterval = 0;
         MainActivity.showEveryInterval = 0;
-        MainActivity.defaultCounter = 0;
+        MainActivity.interstitialCounter = 0;
     }
 
     private static Wallpaper openWallpaper(String wallpaperId) throws Exception {
@@ -288,15 +288,15 @@ public class WallpaperTest {
         MainActivity.showFirstInterval = 2;
         MainActivity.showEveryInterval = 3;
         openWallpaper("113").onBackPressed();
-        assertEquals(1, MainActivity.defaultCounter);
+        assertEquals(1, MainActivity.interstitialCounter);
         openWallpaper("113").findViewById(R.id.imageButtonBack).performClick();
-        assertEquals(0, MainActivity.defaultCounter);
+        assertEquals(0, MainActivity.interstitialCounter);
 
         openWallpaper("113").onBackPressed();
         openWallpaper("113").onBackPressed();
-        assertEquals(2, MainActivity.defaultCounter);
+        assertEquals(2, MainActivity.interstitialCounter);
         openWallpaper("113").onBackPressed();
-        assertEquals(0, MainActivity.defaultCounter);
+        assertEquals(0, MainActivity.interstitialCounter);
 
         assertEquals(View.GONE, openWallpaper("113").findViewById(R.id.adView).getVisibility());
         MainActivity.showNumber = 1;
