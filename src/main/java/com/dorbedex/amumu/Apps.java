@@ -240,18 +240,18 @@ public class Apps extends Activity {
                     JSONArray jsonArray = jsonObject.getJSONArray("apps");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                        JSONObject appObject = jsonArray.getJSONObject(i);
                         HashMap<String, String> app = new HashMap<>();
 
-                        app.put("name", jsonObject1.getString("name"));
-                        app.put("package", jsonObject1.getString("package"));
+                        app.put("name", appObject.getString("name"));
+                        app.put("package", appObject.getString("package"));
 
                         apps.add(app);
                     }
                 }
             }
             catch (JSONException | UnsupportedEncodingException e) {}
-            catch (IOException i) {}
+            catch (IOException e) {}
 
             return null;
         }

@@ -242,18 +242,18 @@ public class Categories extends Activity {
                     JSONArray jsonArray = jsonObject.getJSONArray("categories");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                        JSONObject categoryObject = jsonArray.getJSONObject(i);
                         HashMap<String, String> category = new HashMap<>();
 
-                        category.put("categoryId", jsonObject1.getString("category_id"));
-                        category.put("name", jsonObject1.getString("name"));
+                        category.put("categoryId", categoryObject.getString("category_id"));
+                        category.put("name", categoryObject.getString("name"));
 
                         categories.add(category);
                     }
                 }
             }
             catch (JSONException | UnsupportedEncodingException e) {}
-            catch (IOException i) {}
+            catch (IOException e) {}
 
             return null;
         }

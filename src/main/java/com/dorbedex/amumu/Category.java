@@ -106,9 +106,9 @@ public class Category extends Activity {
 		// Grid View
 		float density = getResources().getDisplayMetrics().density;
 
-		float divisor = (float) 1;
+		float dp = 1;
 
-		int padding = (int) ((divisor * density) + 0.5f);
+		int padding = (int) ((dp * density) + 0.5f);
 
 		int cWidth = Math.round(metrics.widthPixels / 2) - padding;
 
@@ -173,7 +173,7 @@ public class Category extends Activity {
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Animation anim = AnimationUtils.loadAnimation(
 						getApplicationContext(), R.anim.abc_fade_in);
 				backButton.startAnimation(anim);
@@ -291,17 +291,17 @@ public class Category extends Activity {
 
 		public ArrayList<HashMap<String, String>> items;
 
-		public CategoryAdapter(Activity a,
-				ArrayList<HashMap<String, String>> d) {
-			activity = a;
-			items = d;
+		public CategoryAdapter(Activity activity,
+				ArrayList<HashMap<String, String>> items) {
+			this.activity = activity;
+			this.items = items;
 		}
 
-		public void addItems(ArrayList<HashMap<String, String>> d) {
+		public void addItems(ArrayList<HashMap<String, String>> newItems) {
 			if (items == null)
 				items = new ArrayList<HashMap<String, String>>();
 
-			items.addAll(d);
+			items.addAll(newItems);
 
 			notifyDataSetChanged();
 		}

@@ -291,10 +291,10 @@ public class Recent extends Activity {
                     JSONArray jsonArray = jsonObject.getJSONArray("wallpapers");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                        String wallpaperId = jsonObject1.getString("wallpaper_id");
-                        String urlF = jsonObject1.getString("url_f");
-                        String urlS = jsonObject1.getString("url_s");
+                        JSONObject wallpaperObject = jsonArray.getJSONObject(i);
+                        String wallpaperId = wallpaperObject.getString("wallpaper_id");
+                        String urlF = wallpaperObject.getString("url_f");
+                        String urlS = wallpaperObject.getString("url_s");
                         HashMap<String, String> wallpaper = new HashMap<>();
 
                         wallpaper.put("wallpaperId", wallpaperId);
@@ -306,7 +306,7 @@ public class Recent extends Activity {
                 }
             }
             catch (JSONException | UnsupportedEncodingException e) {}
-            catch (IOException i) {}
+            catch (IOException e) {}
 
             return null;
         }
@@ -344,20 +344,20 @@ public class Recent extends Activity {
         Activity activity;
         public ArrayList<HashMap<String, String>> wallpapers;
 
-        public RecentAdapter(Activity activity, ArrayList<HashMap<String, String>> wallpapers1) {
+        public RecentAdapter(Activity activity, ArrayList<HashMap<String, String>> wallpapers) {
             this.activity = activity;
-            this.wallpapers = wallpapers1;
+            this.wallpapers = wallpapers;
         }
 
         /**
          * A null list becomes empty before new items are appended.
          */
-        public void addWallpapers(ArrayList<HashMap<String, String>> wallpapers1) {
+        public void addWallpapers(ArrayList<HashMap<String, String>> newWallpapers) {
             if (wallpapers == null) {
                 wallpapers = new ArrayList<>();
             }
 
-            wallpapers.addAll(wallpapers1);
+            wallpapers.addAll(newWallpapers);
             notifyDataSetChanged();
         }
 
