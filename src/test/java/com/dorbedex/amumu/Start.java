@@ -11,7 +11,6 @@ import android.widget.GridView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,15 +29,9 @@ public class Start {
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = activity.findViewById(R.id.gridView);
-        for (int i = 0; i < 600 && grid.getAdapter() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        if (grid.getAdapter() == null) {
-            throw new AssertionError("The first page did not arrive.");
-        }
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            System.out.println(((Map<?, ?>) grid.getAdapter().getItem(i)).get("wallpaperId"));
+        Server.await(() -> grid.getAdapter() != null);
+        for (String wallpaperId : Server.shown(grid.getAdapter(), "wallpaperId")) {
+            System.out.println(wallpaperId);
         }
 
         // The thumbnails arrive through Picasso's own threads.
